@@ -31,7 +31,7 @@ public class DaliaApplication extends MultiDexApplication implements BeaconConsu
         isBluetoothSupport =false;
         // BLE scanning needs API 18 (Android 4.3). Below that, or without the BLE feature,
         // isBluetoothSupport stays false and mBeaconManager stays null.
-        if(Build.VERSION.SDK_INT <18){
+        if(Build.VERSION.SDK_INT <Build.VERSION_CODES.JELLY_BEAN_MR2){
             Log.i("","Android 4.3 未満である");
         }
         else {

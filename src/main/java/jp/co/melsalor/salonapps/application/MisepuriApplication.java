@@ -46,7 +46,7 @@ public class MisepuriApplication extends MultiDexApplication implements BeaconCo
         super.onCreate();
 
         isBluetoothSupport = false;
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             Log.d("", "Android 4.3 未満である");
         } else {
             if (!getApplicationContext().getPackageManager().hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)) {
