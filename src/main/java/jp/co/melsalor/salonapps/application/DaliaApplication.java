@@ -112,9 +112,9 @@ public class DaliaApplication extends MultiDexApplication implements BeaconConsu
         // it for later checks.
         isBeaconSurviceConnected = true;
         Log.i("","beacons onBeaconServiceConnect()");
-        Intent ii = new Intent();
-        ii.setAction("jp.co.melsalor.salonapps.intent.BeaconServiceConnect");
-        this.getBaseContext().sendBroadcast(ii);
+        Intent intent = new Intent();
+        intent.setAction("jp.co.melsalor.salonapps.intent.BeaconServiceConnect");
+        this.getBaseContext().sendBroadcast(intent);
     }
 
     private static class Config {

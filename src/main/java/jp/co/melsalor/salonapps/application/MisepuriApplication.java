@@ -136,11 +136,11 @@ public class MisepuriApplication extends MultiDexApplication implements BeaconCo
     public void onBeaconServiceConnect() {
         isBeaconSurviceConnected = true;
         Log.i("", "beacons onBeaconServiceConnect()");
-        Intent ii = new Intent();
-        ii.setAction("jp.co.melsalor.salonapps.intent.BeaconServiceConnect");
+        Intent intent = new Intent();
+        intent.setAction("jp.co.melsalor.salonapps.intent.BeaconServiceConnect");
         // The broadcast tells other components that the beacon service is ready, and the flag
         // records it for later checks.
-        this.getBaseContext().sendBroadcast(ii);
+        this.getBaseContext().sendBroadcast(intent);
     }
 
     public BeaconManager getmBeaconManager() {
