@@ -31,7 +31,7 @@ public class MisepuriApplication extends MultiDexApplication implements BeaconCo
     private String androidId;
     private String appId;
 
-    private boolean enableMassage;
+    private boolean enableMessage;
     private RemoteMessage remoteMessage;
 
     public BeaconManager mBeaconManager = null;
@@ -182,12 +182,12 @@ public class MisepuriApplication extends MultiDexApplication implements BeaconCo
         public static final boolean DEVELOPER_MODE = false;
     }
 
-    public final void setEnableMessage(boolean enableMassage) {
-        this.enableMassage = enableMassage;
+    public final void setEnableMessage(boolean enableMessage) {
+        this.enableMessage = enableMessage;
     }
 
     public final boolean isEnableMassage() {
-        return enableMassage;
+        return enableMessage;
     }
 
     public final void setRemoteMessage(RemoteMessage remoteMessage) {
