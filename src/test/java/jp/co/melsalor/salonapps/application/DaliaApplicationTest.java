@@ -1,6 +1,6 @@
 package jp.co.melsalor.salonapps.application;
 
-import static jp.co.melsalor.salonapps.application.MisepuriApplicationTest.assertBeaconJobs;
+import static jp.co.melsalor.salonapps.application.MisepuriApplicationTest.assertBindingAndRanging;
 import static jp.co.melsalor.salonapps.application.MisepuriApplicationTest.assertConfigured;
 import static jp.co.melsalor.salonapps.application.MisepuriApplicationTest.restart;
 import static org.junit.Assert.assertFalse;
@@ -31,11 +31,11 @@ public class DaliaApplicationTest {
     }
 
     @Test
-    public void beaconJobsWithBle() {
+    public void bindingAndRangingWithBle() {
         restart(app, true);
         assertTrue(app.isBluetoothSupport);
         assertConfigured(app.mBeaconManager);
-        assertBeaconJobs(app, app.mBeaconManager, app::bindBeaconManager, app::unbindBeaconManager,
+        assertBindingAndRanging(app, app.mBeaconManager, app::bindBeaconManager, app::unbindBeaconManager,
                 app::beaconSetBackgroundMode, app::startBeaconAndSetRangeNotifer, app::removeAllRangeNotifier);
         assertTrue(app.isBeaconSurviceConnected);
     }

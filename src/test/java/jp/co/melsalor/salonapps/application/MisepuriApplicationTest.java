@@ -51,8 +51,8 @@ public class MisepuriApplicationTest {
         assertEquals(60000, manager.getBackgroundBetweenScanPeriod());
     }
 
-    /** Binding, background mode and ranging of a started application with BLE (jobs 3 to 5). */
-    static void assertBeaconJobs(android.app.Application app, BeaconManager manager, Runnable bind,
+    /** Binding, background mode and ranging of a started application with BLE. */
+    static void assertBindingAndRanging(android.app.Application app, BeaconManager manager, Runnable bind,
             Runnable unbind, java.util.function.Consumer<Boolean> backgroundMode,
             java.util.function.Consumer<RangeNotifier> range, Runnable removeAll) {
         boolean before = manager.getBackgroundMode();
@@ -101,11 +101,11 @@ public class MisepuriApplicationTest {
     }
 
     @Test
-    public void beaconJobsWithBle() {
+    public void bindingAndRangingWithBle() {
         restart(app, true);
         assertTrue(app.isBluetoothSupport);
         assertConfigured(app.getmBeaconManager());
-        assertBeaconJobs(app, app.mBeaconManager, app::bindBeaconManager, app::unbindBeaconManager,
+        assertBindingAndRanging(app, app.mBeaconManager, app::bindBeaconManager, app::unbindBeaconManager,
                 app::beaconSetBackgroundMode, app::startBeaconAndSetRangeNotifer, app::removeAllRangeNotifier);
         assertTrue(app.isBeaconSurviceConnected);
     }
